@@ -211,7 +211,7 @@ public final class OfflineAuthentication implements OfflineAuthenticationInterfa
 			if (offlineAuthentication != null) {
 				// Unregisters before completing so that one started operation yields one
 				// completion.
-				offlineAuthentication.removeAuthenticationResponseListener(offlineAuthentication.responseListener);
+				offlineAuthentication.offlineAuthenticator.removeAuthenticationResponseListener(this);
 				offlineAuthentication.completeAuthentication(response.getStatus(), response.getStatusMessage());
 			}
 		}

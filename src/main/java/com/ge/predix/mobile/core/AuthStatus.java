@@ -1,0 +1,5 @@
+package com.ge.predix.mobile.core;
+
+public enum AuthStatus {
+    AUTHENTICATED_OFFLINE
+}

@@ -1,0 +1,10 @@
+package com.ge.predix.mobile.core;
+
+public interface NotifyServiceManagerController {
+
+    void startNotificationsCapture();
+
+    void stopNotificationsCapture();
+
+    boolean hasListenerForName(String name);
+}

@@ -1,0 +1,8 @@
+package com.ge.predix.mobile.core;
+
+import java.net.URLStreamHandler;
+
+interface URLSchemeAllocator {
+
+    URLStreamHandler createStreamHandler();
+}

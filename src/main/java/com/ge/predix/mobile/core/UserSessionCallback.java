@@ -1,0 +1,10 @@
+package com.ge.predix.mobile.core;
+
+import com.ge.predix.mobile.exceptions.UserInfoResponseException;
+
+interface UserSessionCallback {
+
+    void onUserSessionFailure(UserInfoResponseException e);
+
+    void onUserSessionSuccess(UserSession userSession);
+}

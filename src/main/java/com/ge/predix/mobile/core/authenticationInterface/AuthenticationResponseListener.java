@@ -1,0 +1,6 @@
+package com.ge.predix.mobile.core.authenticationInterface;
+
+public interface AuthenticationResponseListener {
+
+    void receiveAuthenticationResponse(AuthenticationResponse authenticationResponse);
+}

@@ -1,0 +1,8 @@
+package com.ge.predix.mobile.core.authenticationInterface;
+
+public enum OfflineMode {
+    None,
+    Setup,
+    Update,
+    Authenticate
+}
