@@ -70,7 +70,7 @@ public abstract class PMBaseAuthentication implements PMOnlineAuthentication {
         try {
             completeWithResponse(request(host + PredixMobileConfiguration.sessionURLPath, tokenType + " " + token, null));
         } catch (IOException e) {
-            failUnreachable(e);
+            failRequest(e);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class PMBaseAuthentication implements PMOnlineAuthentication {
             }
             token = new JSONObject(new JSONTokener(connection.getInputStream()));
         } catch (IOException | JSONException e) {
-            failUnreachable(e);
+            failRequest(e);
             return;
         }
         openSession(PredixMobileConfiguration.getServerEndpoint(), token.optString("token_type"), token.optString("access_token"));
@@ -107,7 +107,7 @@ public abstract class PMBaseAuthentication implements PMOnlineAuthentication {
         }
     }
 
-    void failUnreachable(Exception e) {
+    void failRequest(Exception e) {
         completeAuthentication(AuthenticationStatus.failure, "The login request failed: " + e);
     }
 

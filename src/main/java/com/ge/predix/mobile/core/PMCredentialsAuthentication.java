@@ -30,7 +30,7 @@ public class PMCredentialsAuthentication extends PMBaseAuthentication implements
             completeWithResponse(request(configuration.getHost() + PredixMobileConfiguration.sessionURLPath, null,
                     "username=" + encode(username) + "&password=" + encode(password)));
         } catch (IOException e) {
-            failUnreachable(e);
+            failRequest(e);
         }
     }
 }

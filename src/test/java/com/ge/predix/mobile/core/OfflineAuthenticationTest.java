@@ -121,6 +121,8 @@ public class OfflineAuthenticationTest extends HostTestSupport {
             assertTrue(manager.isAuthenticatedOffline());
             assertEquals(USER, UserSessionManager.sharedInstance().getUserSession().getUserName());
             assertTrue(scripts.contains("onAuthenticated({\"status\":\"AUTHENTICATED_OFFLINE\"});"));
+            assertFalse("a check after the run", manager.verifyOfflineCredential("wrong"));
+            assertTrue(manager.isAuthenticatedOffline());
 
             manager.logout();
             assertFalse(manager.isAuthenticatedOffline());

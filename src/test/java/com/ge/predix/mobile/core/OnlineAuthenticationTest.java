@@ -24,6 +24,7 @@ import static org.junit.Assert.fail;
 
 public class OnlineAuthenticationTest extends HostTestSupport {
 
+    private String lastRedirect;
     private final String basicClientAuth = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + CLIENT_SECRET).getBytes());
 
     /**
@@ -37,6 +38,7 @@ public class OnlineAuthenticationTest extends HostTestSupport {
                     assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
                     String location = post(url, "username=" + USER + "&password=" + password, null).getHeaderField("Location");
                     assertTrue(location.startsWith(redirectUri));
+                    lastRedirect = location;
                     receiver.receiveRedirect(location);
                 } catch (IOException e) {
                     throw new AssertionError(e);
@@ -95,9 +97,12 @@ public class OnlineAuthenticationTest extends HostTestSupport {
     }
 
     @Test
-    public void uaaBrowserLoginExchangesTheCode() {
+    public void uaaBrowserLoginExchangesTheCode() throws IOException {
         manager(factory.createUAABrowserAuthentication(uaa(CLIENT_SECRET), browser(PASSWORD)), null).authenticate();
         assertLoggedInAsUser();
+        String code = lastRedirect.substring(lastRedirect.indexOf("code=") + 5);
+        assertEquals("code already used", 401, post("http://" + serverAddress + "/oauth/token",
+                "grant_type=authorization_code&code=" + code, basicClientAuth).getResponseCode());
     }
 
     @Test
