@@ -220,6 +220,7 @@ public class AuthenticationManager {
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 PredixSDKLogger.error(this, "Logout service responded with status code: " + statusCode + " message: " + connection.getResponseMessage());
             }
+            connection.disconnect();
                 // If the front end doesn't return an OK.  Probably need to throw an exception.
             } catch (Exception e) {
                 // This is an error. but not a big enough error to cancel the logout.  Just
@@ -463,6 +464,8 @@ public class AuthenticationManager {
      */
     private void setupOfflineAuthenticationIfNeeded(AuthenticationResponse authenticationResponse, OfflineAuthenticationInterface offlineAuthentication) {
         if (shouldHandleOfflineSetupAndUpdate && offlineAuthentication != null && !offlineAuthentication.isOfflineUserSetup()) {
+            offlineAuthentication.removeAuthenticationResponseListener(offlineResponseListener);
+            offlineAuthentication.addAuthenticationResponseListener(offlineResponseListener);
             offlineAuthentication.setupCredential();
         } else {
             completeAuthentication(authenticationResponse);
@@ -503,9 +506,9 @@ public class AuthenticationManager {
             });
         }
         else {
-            if (wasOffline) {
-                // An offline login has no server session, so the session cached at the last
-                // successful online login is restored.
+            if (wasOffline && authenticationResponse.getStatus() == AuthenticationStatus.success) {
+                // A successful offline login has no server session, so the session cached at the
+                // last successful online login is restored.
                 UserSessionManager.sharedInstance().setUserSession(cachedUserManager.getUserSession());
             }
             completeAuthentication(authenticationResponse);

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import javax.inject.Inject;
 
@@ -140,14 +141,14 @@ public class NotifyServiceManager implements NotificationHandler {
 		Object jsonPayload;
 		Object payload = notification.getPayload();
 
-		// Converts the payload to JSON text for the script. A Collection is parsed from its
-		// toString() text. Any other type, including null, is sent as an empty object.
+		// Converts the payload to JSON text for the script. A Collection becomes an array of its
+		// converted elements. Any other type, including null, is sent as an empty object.
 		if(payload instanceof JSONObject) {
 			jsonPayload = payload;
 		} else if (payload instanceof Map) {
 			jsonPayload = new JSONObject((Map<?,?>) payload);
 		} else if (payload instanceof Collection) {
-			jsonPayload = new JSONArray(payload.toString());
+			jsonPayload = new JSONArray((Collection<?>) payload);
 		} else {
 			PredixSDKLogger.debug("NotifyServiceManager: received notification with unexpected payload type: NotificationName: " + notificationName);
 			jsonPayload = new JSONObject();
@@ -182,7 +183,7 @@ public class NotifyServiceManager implements NotificationHandler {
 		} else {
 			String strJSFuncCopy = jsFunc;
 			if (jsFunc.contains("{}"))
-				strJSFuncCopy = jsFunc.replaceFirst("[{]+[}]", payloadStringified);
+				strJSFuncCopy = jsFunc.replaceFirst("[{]+[}]", Matcher.quoteReplacement(payloadStringified));
 
 			// The quoted forms are replaced before the bare one, so '{notificationName}' becomes
 			// "x" rather than '"x"'.
@@ -226,7 +227,7 @@ public class NotifyServiceManager implements NotificationHandler {
 
 
 	// Order across names follows HashMap iteration order, not arrival order.
-	private void sendCachedNotifications() {
+	private synchronized void sendCachedNotifications() {
 
 		// Cached notifications are kept per name in a linked list so that they are resent in arrival order.
 
@@ -260,6 +261,8 @@ public class NotifyServiceManager implements NotificationHandler {
 				// Remaining names stay cached for a later replay.
 				if (serviceRouter.isInSecureMode()) {
 					PredixSDKLogger.debug(this.getClass().getName(), "NotifyServiceManager: secure mode got enabled while sending notifications! Stopping right away...");
+					// The executor caches the ones just handed to it again.
+					it.remove();
 					isSendingCachedNotifications = false;
 					return;
 				}

@@ -126,10 +126,11 @@ public final class OfflineAuthentication implements OfflineAuthenticationInterfa
 	}
 
 	/**
-	 * Completes with a canceled status but leaves the authenticator running and the listener
-	 * registered.
+	 * Completes with a canceled status and detaches the listener, so a response the still-running
+	 * authenticator gives later is ignored.
 	 */
 	public void cancelAuthentication() {
+        offlineAuthenticator.removeAuthenticationResponseListener(responseListener);
         completeAuthentication(AuthenticationStatus.canceled, "Cancelled");
 	}
 

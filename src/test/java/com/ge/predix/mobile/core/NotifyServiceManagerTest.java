@@ -5,6 +5,7 @@ import com.ge.predix.mobile.serviceFoundation.ServiceRouter;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,15 +39,15 @@ public class NotifyServiceManagerTest extends HostTestSupport {
         notifyServiceManager.registerSubscriber("named", "h({}, {notificationName})");
         assertTrue(NotifyServiceManager.controller.hasListenerForName("named"));
         post("evt", new JSONObject().put("a", 1));
-        post("named", Collections.singletonMap("a", 1));
-        post("evt", Arrays.asList(1, 2));
+        post("named", Collections.singletonMap("a", "$1"));
+        post("evt", Arrays.asList(1, "http://x"));
         post("evt", "text");
         post("unregistered", new JSONObject());
         NotifyServiceManager.controller.stopNotificationsCapture();
         post("evt", new JSONObject());
         NotifyServiceManager.controller.startNotificationsCapture();
 
-        assertEquals(Arrays.asList("onEvt({\"a\":1});", "h({\"a\":1}, \"named\");", "onEvt([1,2]);", "onEvt({});"), scripts);
+        assertEquals(Arrays.asList("onEvt({\"a\":1});", "h({\"a\":\"$1\"}, \"named\");", "onEvt([1,\"http://x\"]);", "onEvt({});"), scripts);
     }
 
     @Test
@@ -62,6 +63,37 @@ public class NotifyServiceManagerTest extends HostTestSupport {
             Thread.sleep(50);
         }
         assertEquals(Arrays.asList("onEvt({\"n\":2});", "onEvt({\"n\":1});"), scripts);
+    }
+
+    @Test
+    public void secureModeDuringAReplayKeepsEachNotificationOnce() throws InterruptedException {
+        ServiceRouter hostRouter = notifyServiceManager.serviceRouter;
+        hostRouter.setSecureMode(true);
+        post("evt", new JSONObject().put("n", 1));
+        hostRouter.setSecureMode(false);
+        final AtomicInteger questions = new AtomicInteger();
+        // Secure mode comes on at the third question: the replay's check after it hands "n":1 to the
+        // executor. The fourth is the executor caching "n":1 again.
+        notifyServiceManager.serviceRouter = new ServiceRouter() {
+            @Override
+            public boolean isInSecureMode() {
+                return questions.incrementAndGet() >= 3;
+            }
+        };
+        try {
+            post("evt", new JSONObject().put("n", 2));
+            for (int i = 0; i < 100 && questions.get() < 4; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            notifyServiceManager.serviceRouter = hostRouter;
+        }
+        post("evt", new JSONObject().put("n", 3));
+        for (int i = 0; i < 100 && scripts.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("onEvt({\"n\":2});", "onEvt({\"n\":3});", "onEvt({\"n\":1});"), scripts);
     }
 
     @Test

@@ -66,11 +66,13 @@ public class OfflineAuthenticationTest extends HostTestSupport {
         prompt.credential = "";
         manager.setupOfflineAuthentication();
         assertEquals(AuthenticationStatus.failure, lastStatus());
+        UserSession session = UserSessionManager.sharedInstance().getUserSession();
         UserSessionManager.sharedInstance().setUserSession(null);
         prompt.credential = "1234";
         manager.setupOfflineAuthentication();
         assertEquals("no session user", AuthenticationStatus.failure, lastStatus());
         assertFalse(manager.isOfflineUserSetup());
+        UserSessionManager.sharedInstance().setUserSession(session);
 
         manager.setupOfflineAuthentication();
         assertEquals(AuthenticationStatus.success, lastStatus());
@@ -83,6 +85,16 @@ public class OfflineAuthenticationTest extends HostTestSupport {
             fail();
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void loginCanSetUpTheOfflineCredential() {
+        manager(credentialsLogin(PASSWORD), offlineAuthentication()).setShouldHandleOfflineSetupAndUpdate(true);
+        prompt.credential = "1234";
+        manager.authenticate();
+        assertEquals(OfflineMode.Setup, prompt.mode);
+        assertEquals(AuthenticationStatus.success, lastStatus());
+        assertTrue(manager.isOfflineUserSetup());
     }
 
     @Test
@@ -113,6 +125,12 @@ public class OfflineAuthenticationTest extends HostTestSupport {
             manager.authenticate();
             assertEquals(AuthenticationStatus.failure, lastStatus());
             assertFalse(manager.isAuthenticatedOffline());
+            prompt.credential = null;
+            manager.authenticate();
+            manager.cancel();
+            assertEquals(AuthenticationStatus.canceled, lastStatus());
+            manager.verifyOfflineCredential("1234");
+            assertFalse("an answer after cancel", manager.isAuthenticatedOffline());
 
             prompt.credential = "1234";
             manager.authenticate();
