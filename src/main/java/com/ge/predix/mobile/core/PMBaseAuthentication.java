@@ -88,6 +88,7 @@ public abstract class PMBaseAuthentication implements PMOnlineAuthentication {
                 return;
             }
             token = new JSONObject(new JSONTokener(connection.getInputStream()));
+            connection.disconnect();
         } catch (IOException | JSONException e) {
             failRequest(e);
             return;
@@ -105,6 +106,7 @@ public abstract class PMBaseAuthentication implements PMOnlineAuthentication {
         } else {
             completeAuthentication(AuthenticationStatus.failure, "The server refused the login: " + statusCode + " " + connection.getResponseMessage());
         }
+        connection.disconnect();
     }
 
     void failRequest(Exception e) {

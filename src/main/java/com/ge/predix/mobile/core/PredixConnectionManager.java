@@ -37,6 +37,7 @@ class PredixConnectionManager {
                 status = connection.getResponseCode() == HttpURLConnection.HTTP_OK
                         ? EnumSet.of(ReachabilityStatus.Online, ReachabilityStatus.Authenticated)
                         : EnumSet.of(ReachabilityStatus.Online);
+                connection.disconnect();
             } catch (IOException e) {
                 PredixSDKLogger.debug(this, "server not reachable: " + e);
             }

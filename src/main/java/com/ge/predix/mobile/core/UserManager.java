@@ -35,6 +35,7 @@ class UserManager {
                 return;
             }
             userSession = new UserSession(new JSONObject(new JSONTokener(connection.getInputStream())));
+            connection.disconnect();
         } catch (IOException | JSONException e) {
             callback.onUserSessionFailure(new UserInfoResponseException("User info request failed", e));
             return;
