@@ -240,19 +240,19 @@ public class NotifyServiceManager implements NotificationHandler {
 			PredixSDKLogger.debug(this.getClass().getName(), "NotifyServiceManager: sending cached notifications.");
 			isSendingCachedNotifications = true;
 
-			Iterator it = cachedNotificationsQueue.entrySet().iterator();
+			Iterator<Map.Entry<String, LinkedList<NotificationBase> >> it = cachedNotificationsQueue.entrySet().iterator();
 			while (it.hasNext()) {
-				final Map.Entry<String,LinkedList<NotificationBase> > pair = (Map.Entry) it.next();
+				final Map.Entry<String,LinkedList<NotificationBase> > pair = it.next();
 
 				PredixSDKLogger.trace(getClass().getName(), "NotifyServiceManager: sending cached notifications for: " + pair.getKey());
 
 				LinkedList<NotificationBase> notifications = pair.getValue();
 
 				// All notifications for one name are sent before moving on to the next name.
-				Iterator notificationIterator = notifications.iterator();
+				Iterator<NotificationBase> notificationIterator = notifications.iterator();
 				while (notificationIterator.hasNext()) {
 
-					final NotificationBase notification = (NotificationBase)notificationIterator.next();
+					final NotificationBase notification = notificationIterator.next();
 
 					// Deliver each notification on the single-thread executor instead of the calling thread.
 					newSingleThreadExecutor.execute(new Runnable() { @Override public void run() { listen( notification );}});
