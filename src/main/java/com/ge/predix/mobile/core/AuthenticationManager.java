@@ -235,10 +235,9 @@ public class AuthenticationManager {
             cookieStorage.clearSessionCookies();
         }
 
-        // instanceof is false for null, so a manager whose connectionManager was cleared by
-        // cleanup skips this step.
-        if (connectionManager instanceof PredixConnectionManager) {
-            ((PredixConnectionManager) connectionManager).clearCache();
+        // A manager whose connectionManager was cleared by cleanup skips this step.
+        if (connectionManager != null) {
+            connectionManager.clearCache();
         }
     }
 
