@@ -32,7 +32,7 @@ public class NotifyServiceManager implements NotificationHandler {
 	private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 	// One core thread with an unbounded queue, so replayed notifications run one at a time in the
 	// order they were submitted.
-	private final ThreadPoolExecutor newSingleThreadExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
+	private final ThreadPoolExecutor singleThreadExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
 
 
 	@Inject
@@ -255,7 +255,7 @@ public class NotifyServiceManager implements NotificationHandler {
 					final NotificationBase notification = notificationIterator.next();
 
 					// Deliver each notification on the single-thread executor instead of the calling thread.
-					newSingleThreadExecutor.execute(new Runnable() { @Override public void run() { listen( notification );}});
+					singleThreadExecutor.execute(new Runnable() { @Override public void run() { listen( notification );}});
 				}
 
 				// Remaining names stay cached for a later replay.
